@@ -62,9 +62,10 @@ public class ServidorVoz extends JFrame {
     static final int    PORTA_AUDIO   = 9870;   // UDP stream de voz
     static final int    PORTA_PRESENCA = 9871;  // UDP presença de alunos
     /**
-     * This is the limited broadcast address, so packets reach only hosts on the local segment.
+     * By default this is the limited broadcast address, so packets reach only hosts on the local
+     * segment. The system property vozlan.broadcast sets another address.
      */
-    static final String BROADCAST_IP  = "255.255.255.255";
+    static final String BROADCAST_IP  = System.getProperty("vozlan.broadcast", "255.255.255.255");
     /**
      * 2048 bytes is 1024 mono 16-bit samples, about 46 ms of audio at 22050 Hz. That is roughly
      * 21.5 packets per second.
@@ -572,7 +573,7 @@ public class ServidorVoz extends JFrame {
                 // This runs off the event thread because resolving the local host name can block.
                 String ip = InetAddress.getLocalHost().getHostAddress();
                 SwingUtilities.invokeLater(() ->
-                        lblIpLocal.setText("IP: " + ip + "  |  Broadcast: 255.255.255.255"));
+                        lblIpLocal.setText("IP: " + ip + "  |  Broadcast: " + BROADCAST_IP));
             } catch (Exception ignored) {
                 SwingUtilities.invokeLater(() -> lblIpLocal.setText("Não foi possível detectar o IP"));
             }
