@@ -280,6 +280,8 @@ public class ClienteVoz extends JFrame {
             // no packets arrive.
             socketAudio.setSoTimeout(500);
             ouvindo.set(true);
+            // Each connection starts from silence, so its first packet lights the indicator again.
+            recebendo.set(false);
 
             btnConectar.setText("⏹  DESCONECTAR");
             btnConectar.setBackground(new Color(150, 50, 50));
@@ -376,8 +378,10 @@ public class ClienteVoz extends JFrame {
                 SwingUtilities.invokeLater(() ->
                     JOptionPane.showMessageDialog(this, "Erro na recepção:\n" + e.getMessage(), "Erro", JOptionPane.ERROR_MESSAGE));
         } finally {
-            // drain lets queued audio finish playing before the line is closed.
+            // drain lets queued audio finish playing before the line is closed. The meter reset is
+            // queued after any level update this loop has queued, so the meter ends at zero.
             if (speaker != null) { speaker.drain(); speaker.close(); }
+            SwingUtilities.invokeLater(() -> vuMeter.setValue(0));
         }
     }
 

@@ -67,6 +67,14 @@ public class ClienteVozTest {
             fluxo.start();
             try {
                 AuxiliarTeste.esperar("professor falando", 3000, () -> falando.getText().contains("PROFESSOR FALANDO"));
+
+                AuxiliarTeste.clicar(btn);
+                AuxiliarTeste.esperar("desconectado", 3000, () -> status.getText().equals("● Desconectado")
+                        && nome.isEnabled() && ip.isEnabled());
+
+                // reconecta com o áudio ainda chegando: o indicador deve voltar
+                AuxiliarTeste.clicar(btn);
+                AuxiliarTeste.esperar("professor falando de novo", 3000, () -> falando.getText().contains("PROFESSOR FALANDO"));
             } finally {
                 fluxo.interrupt();
                 fluxo.join();
