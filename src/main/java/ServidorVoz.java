@@ -510,9 +510,10 @@ public class ServidorVoz extends JFrame {
     private void atualizarListaAlunos(String label, String ip) {
         SwingUtilities.invokeLater(() -> {
             for (int i = 0; i < modeloLista.size(); i++) {
-                // Rows are matched by the leading "🟢 " + IP text. A known IP has its row replaced
+                // Rows are matched by the leading "🟢 " + IP text and the spaces after it, so an IP
+                // does not match a longer one that it prefixes. A known IP has its row replaced
                 // in place, and a new IP is appended at the end.
-                if (modeloLista.get(i).startsWith("🟢 " + ip)) {
+                if (modeloLista.get(i).startsWith("🟢 " + ip + "  ")) {
                     modeloLista.set(i, "🟢 " + label);
                     lblAlunos.setText(modeloLista.size() + " aluno(s) ouvindo");
                     return;
@@ -530,7 +531,7 @@ public class ServidorVoz extends JFrame {
         // Iterating backwards means removing a row does not shift the indices still to be visited.
         for (int i = modeloLista.size() - 1; i >= 0; i--) {
             String entrada = modeloLista.get(i);
-            boolean aindaConectado = ips.stream().anyMatch(entrada::contains);
+            boolean aindaConectado = ips.stream().anyMatch(ip -> entrada.startsWith("🟢 " + ip + "  "));
             if (!aindaConectado) modeloLista.remove(i);
         }
         lblAlunos.setText(modeloLista.size() + " aluno(s) ouvindo");

@@ -3,6 +3,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
+import java.util.Collections;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
@@ -91,5 +92,19 @@ public class ServidorVozTest {
         long decorrido = System.currentTimeMillis() - ultimo;
         assertTrue("expirou em " + decorrido + " ms", decorrido >= 15_000 && decorrido <= 21_000);
 
+        // 127.0.0.1 é prefixo de 127.0.0.10: cada IP fica com a sua linha e expira sozinho
+        enviarPresenca("127.0.0.10", "Caio");
+        AuxiliarTeste.esperar("Caio na lista", 2000, () -> lista.size() == 1);
+        enviarPresenca("127.0.0.1", "Ana");
+        AuxiliarTeste.esperar("Caio e Ana", 2000, () -> lista.size() == 2
+                && alunos.getText().equals("2 aluno(s) ouvindo"));
+        assertEquals("🟢 127.0.0.10  (Caio)", AuxiliarTeste.naEdt(() -> lista.get(0)));
+        limite = System.currentTimeMillis() + 22_000;
+        while (AuxiliarTeste.naEdt(lista::size) == 2 && System.currentTimeMillis() < limite) {
+            enviarPresenca("127.0.0.1", "Ana");
+            Thread.sleep(1000);
+        }
+        assertEquals("só Caio expira", "🟢 127.0.0.1  (Ana)",
+                AuxiliarTeste.naEdt(() -> String.join(",", Collections.list(lista.elements()))));
     }
 }
