@@ -337,6 +337,9 @@ public class ServidorVoz extends JFrame {
      */
     private void iniciarTransmissao() {
         try {
+            // A capture thread from an earlier transmission may still be in its last microphone
+            // read. Waiting for it to end keeps it off the new socket and frees the microphone.
+            if (threadAudio != null) threadAudio.join();
             // Checking support first avoids opening a socket for a format the microphone cannot
             // supply.
             if (!AudioSystem.isLineSupported(new DataLine.Info(TargetDataLine.class, FORMATO))) {
@@ -473,8 +476,8 @@ public class ServidorVoz extends JFrame {
         // EXIT_ON_CLOSE exits the JVM.
         new Thread(() -> {
             try {
-                // If this port is already bound, the exception is swallowed, the thread ends, and
-                // the student list stays empty.
+                // If this port is already bound, the error is shown and the thread ends, so the
+                // student list stays empty.
                 socketPresenca = new DatagramSocket(PORTA_PRESENCA);
                 // Payloads longer than 256 bytes are cut off. The buffer is reused, but the text
                 // is copied into a String before the next receive.
@@ -492,7 +495,12 @@ public class ServidorVoz extends JFrame {
                     alunosConectados.put(ip, System.currentTimeMillis());
                     atualizarListaAlunos(info, ip);
                 }
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                SwingUtilities.invokeLater(() ->
+                        JOptionPane.showMessageDialog(this,
+                                "Erro ao receber presença dos alunos:\n" + e.getMessage(),
+                                "Erro", JOptionPane.ERROR_MESSAGE));
+            }
         }, "VozLAN-Presenca").start();
 
         // Timer de limpeza: remove alunos que não enviaram sinal há 15s
