@@ -272,6 +272,9 @@ public class ClienteVoz extends JFrame {
         txtIpServidor.setEnabled(false);
 
         try {
+            // A receive loop from an earlier connection may still be writing its last packet.
+            // Waiting for it to end keeps it off the new socket and frees its output line.
+            if (threadRecepcao != null) threadRecepcao.join();
             // Bound to the fixed PORTA_AUDIO. If the port is already in use this throws, and the
             // catch below restores the form.
             socketAudio = new DatagramSocket(PORTA_AUDIO);
@@ -307,6 +310,8 @@ public class ClienteVoz extends JFrame {
         ouvindo.set(false);
         if (socketAudio    != null) socketAudio.close();
         if (socketPresenca != null) socketPresenca.close();
+        // Wakes the heartbeat from its sleep, so it ends now and not after a quick reconnect.
+        if (threadHeartbeat != null) threadHeartbeat.interrupt();
         btnConectar.setText("▶  CONECTAR E OUVIR");
         btnConectar.setBackground(new Color(30, 140, 100));
         lblStatus.setText("● Desconectado");
@@ -372,11 +377,13 @@ public class ClienteVoz extends JFrame {
                 }
             }
         } catch (Exception e) {
-            // Errors are reported only while still listening; the exception caused by desconectar
-            // closing the socket is dropped.
+            // Errors are reported, and the connection closed, only while still listening; the
+            // exception caused by desconectar closing the socket is dropped.
             if (ouvindo.get())
-                SwingUtilities.invokeLater(() ->
-                    JOptionPane.showMessageDialog(this, "Erro na recepção:\n" + e.getMessage(), "Erro", JOptionPane.ERROR_MESSAGE));
+                SwingUtilities.invokeLater(() -> {
+                    desconectar();
+                    JOptionPane.showMessageDialog(this, "Erro na recepção:\n" + e.getMessage(), "Erro", JOptionPane.ERROR_MESSAGE);
+                });
         } finally {
             // drain lets queued audio finish playing before the line is closed. The meter reset is
             // queued after any level update this loop has queued, so the meter ends at zero.
@@ -404,7 +411,16 @@ public class ClienteVoz extends JFrame {
                     try { socketPresenca.send(pkt); } catch (Exception ignored) {}
                     Thread.sleep(5000);
                 }
-            } catch (Exception ignored) {}
+            } catch (InterruptedException fim) {
+                // desconectar interrupted the sleep.
+            } catch (Exception e) {
+                // A teacher address that cannot be resolved ends the connection with an error.
+                if (ouvindo.get())
+                    SwingUtilities.invokeLater(() -> {
+                        desconectar();
+                        JOptionPane.showMessageDialog(this, "Erro na presença:\n" + e.getMessage(), "Erro", JOptionPane.ERROR_MESSAGE);
+                    });
+            }
         }, "VozLAN-Heartbeat");
         threadHeartbeat.setDaemon(true);
         threadHeartbeat.start();
