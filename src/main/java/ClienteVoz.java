@@ -62,7 +62,7 @@ public class ClienteVoz extends JFrame {
 
     private long packetsRecv = 0;
     private Timer timerPulso;
-    private boolean pulsoBool = false;
+    private boolean pulsoAceso = false;
 
     public ClienteVoz() {
         configurarLookAndFeel();
@@ -434,8 +434,8 @@ public class ClienteVoz extends JFrame {
             // Swing Timer fires on the EDT, so the label can be changed directly. The text and
             // colours alternate every 500 ms.
             timerPulso = new Timer(500, e -> {
-                pulsoBool = !pulsoBool;
-                if (pulsoBool) {
+                pulsoAceso = !pulsoAceso;
+                if (pulsoAceso) {
                     lblProfFalando.setText("  🔴  PROFESSOR FALANDO...");
                     lblProfFalando.setForeground(new Color(120, 255, 160));
                     lblProfFalando.setBackground(new Color(20, 90, 55));
